@@ -1,8 +1,7 @@
 package gov.va.vba.framework.logging;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -90,7 +89,7 @@ public class Logger {
       URL appUrl = Loader.getResource("application.xml");
       if (appUrl != null) {
         logInitMessage("In gov.va.vba.framework.logging.Logger.java: context-root name will be read from - " + appUrl.getFile());
-        appContextName = readApplicationName(appUrl.getFile());
+        appContextName = readApplicationName(appUrl);
       } else {
         String filePath = null;
 
@@ -101,7 +100,7 @@ public class Logger {
         }
 
         logInitMessage("In gov.va.vba.framework.logging.Logger.java: context-root name will be read from - " + filePath);
-        appContextName = readApplicationName(filePath);
+        appContextName = readApplicationName(new URL(propUrl[0], filePath));
       }
 
 
@@ -125,7 +124,9 @@ public class Logger {
         Properties props = new Properties();
         try {
 
-          props.load(propUrl[0].openStream());
+          try (InputStream in = propUrl[0].openStream()) {
+            props.load(in);
+          }
 
 
           // set the filename before passing it to configure
@@ -229,16 +230,16 @@ public class Logger {
     return logFileName;
   }
 
-  private static String readApplicationName(String appConfigFile) {
+  private static String readApplicationName(URL appConfigFile) {
 
     String appName = null;
     try {
-      File file = new File(appConfigFile);
-      FileInputStream fis = new FileInputStream(file);
-
-      int x = fis.available();
-      byte b[] = new byte[x];
-      fis.read(b);
+      byte b[];
+      try (InputStream fis = appConfigFile.openStream()) {
+        int x = fis.available();
+        b = new byte[x];
+        fis.read(b);
+      }
       String content = new String(b);
 
       // The tag "<context-root>" is 14 characters, so beginIndex points just past it. When the tag

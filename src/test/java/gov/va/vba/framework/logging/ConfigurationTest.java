@@ -5,6 +5,10 @@ import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -74,6 +78,22 @@ public class ConfigurationTest {
     FirstUse app = app().file("ear/META-INF/application.xml", CLAIMS)
         .file("ear/APP-INF/classes/FrameworkLogger.properties", ROOT_TO_FRAMEWORK_LOGFILE);
     assertThat(appenders(app, "ear/APP-INF/classes", "appenders", "claims"), containsString("\ngov.va.vba.claims:" + claimsCopy()));
+  }
+
+  @Test
+  public void applicationXmlIsReadOnAPathWithSpacesOrFromAJar() throws Exception {
+    FirstUse app = app().file("my app/application.xml", CLAIMS).file("my app/FrameworkLogger.properties", ROOT_TO_FRAMEWORK_LOGFILE);
+    assertThat(appenders(app, "my app", "appenders", "claims"), containsString("\ngov.va.vba.claims:" + claimsCopy()));
+
+    FirstUse ear = app().file("my ear/META-INF/application.xml", CLAIMS)
+        .file("my ear/APP-INF/classes/FrameworkLogger.properties", ROOT_TO_FRAMEWORK_LOGFILE);
+    assertThat(appenders(ear, "my ear/APP-INF/classes", "appenders", "claims"), containsString("\ngov.va.vba.claims:" + claimsCopy()));
+
+    try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(folder.getRoot().toPath().resolve("app.jar")))) {
+      jar.putNextEntry(new ZipEntry("application.xml"));
+      jar.write(CLAIMS.getBytes());
+    }
+    assertThat(appenders(app(), "app.jar", "appenders", "claims"), containsString("\ngov.va.vba.claims: claimsLogfile logs/claims.log"));
   }
 
   @Test
