@@ -75,19 +75,15 @@ public class ConfigurationTest {
 
   @Test
   public void applicationXmlIsReadFromMetaInfBesideAppInf() throws Exception {
-    FirstUse app = app().file("ear/META-INF/application.xml", CLAIMS)
-        .file("ear/APP-INF/classes/FrameworkLogger.properties", ROOT_TO_FRAMEWORK_LOGFILE);
-    assertThat(appenders(app, "ear/APP-INF/classes", "appenders", "claims"), containsString("\ngov.va.vba.claims:" + claimsCopy()));
+    FirstUse app = app().file("my ear/META-INF/application.xml", CLAIMS)
+        .file("my ear/APP-INF/classes/FrameworkLogger.properties", ROOT_TO_FRAMEWORK_LOGFILE);
+    assertThat(appenders(app, "my ear/APP-INF/classes", "appenders", "claims"), containsString("\ngov.va.vba.claims:" + claimsCopy()));
   }
 
   @Test
   public void applicationXmlIsReadOnAPathWithSpacesOrFromAJar() throws Exception {
     FirstUse app = app().file("my app/application.xml", CLAIMS).file("my app/FrameworkLogger.properties", ROOT_TO_FRAMEWORK_LOGFILE);
     assertThat(appenders(app, "my app", "appenders", "claims"), containsString("\ngov.va.vba.claims:" + claimsCopy()));
-
-    FirstUse ear = app().file("my ear/META-INF/application.xml", CLAIMS)
-        .file("my ear/APP-INF/classes/FrameworkLogger.properties", ROOT_TO_FRAMEWORK_LOGFILE);
-    assertThat(appenders(ear, "my ear/APP-INF/classes", "appenders", "claims"), containsString("\ngov.va.vba.claims:" + claimsCopy()));
 
     try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(folder.getRoot().toPath().resolve("app.jar")))) {
       jar.putNextEntry(new ZipEntry("application.xml"));
