@@ -69,13 +69,12 @@ public class Logger {
       System.out.println("TAYLOR: ***org.apache.helpers.loader's PARENT: " + Loader.class.getClassLoader().getParent());
 
       // get the properties file corresponding to this application context.
-      URL[] propUrl = new URL[1];
       // Looks first at the classpath root, then in this package's directory.
-      propUrl[0] = Loader.getResource(DEFAULT_PROPERTIES_FILE_NAME);
-      if (propUrl[0] == null)
-        propUrl[0] = Loader.getResource("gov/va/vba/framework/logging/" + DEFAULT_PROPERTIES_FILE_NAME);
+      URL propUrl = Loader.getResource(DEFAULT_PROPERTIES_FILE_NAME);
+      if (propUrl == null)
+        propUrl = Loader.getResource("gov/va/vba/framework/logging/" + DEFAULT_PROPERTIES_FILE_NAME);
 
-      if (propUrl[0] == null) {
+      if (propUrl == null) {
         // this file needs to be created and put on the classpath
         initializationFailed = true;
         throw new Exception("The VBA Logging framework will NOT be configured properly. The properties file " + DEFAULT_PROPERTIES_FILE_NAME + " is missing");
@@ -94,13 +93,13 @@ public class Logger {
         String filePath = null;
 
         // application.xml is expected in META-INF beside the APP-INF folder holding the properties file
-        int x = propUrl[0].getPath().indexOf("/APP-INF/");
+        int x = propUrl.getPath().indexOf("/APP-INF/");
         if (x > -1) {
-          filePath = propUrl[0].getPath().substring(0, x) + "/META-INF/application.xml";
+          filePath = propUrl.getPath().substring(0, x) + "/META-INF/application.xml";
         }
 
         logInitMessage("In gov.va.vba.framework.logging.Logger.java: context-root name will be read from - " + filePath);
-        appContextName = readApplicationName(new URL(propUrl[0], filePath));
+        appContextName = readApplicationName(new URL(propUrl, filePath));
       }
 
 
@@ -124,7 +123,7 @@ public class Logger {
         Properties props = new Properties();
         try {
 
-          try (InputStream in = propUrl[0].openStream()) {
+          try (InputStream in = propUrl.openStream()) {
             props.load(in);
           }
 
@@ -161,7 +160,7 @@ public class Logger {
           // because the context name is still set, a rolling appender is added for it.
           initializationFailed = true;
           logInitMessage("In gov.va.vba.framework.logging.Logger.java - " +
-              "Could not read default configuration file from URL [" + propUrl[0] + "].");
+              "Could not read default configuration file from URL [" + propUrl + "].");
         }
 
         PropertyConfigurator.configure(props);
