@@ -234,10 +234,9 @@ public class Logger {
     String appName = null;
     try {
       byte b[];
-      try (InputStream fis = appConfigFile.openStream()) {
-        int x = fis.available();
-        b = new byte[x];
-        fis.read(b);
+      try (InputStream in = appConfigFile.openStream()) {
+        b = new byte[in.available()];
+        in.read(b);
       }
       String content = new String(b);
 
@@ -313,9 +312,7 @@ public class Logger {
         ra.setLayout(fwApp.getLayout());
 
       } catch (Exception e) {
-        fileName = contextName;
-
-        ra.setFile(fileName + ".log");
+        ra.setFile(contextName + ".log");
         ra.setMaxFileSize("2048KB");
         ra.setMaxBackupIndex(10);
         ra.setLayout(new PatternLayout("%d %p [%c.%M()] - <%m>%n"));
